@@ -71,8 +71,12 @@ public final class SessionTracker {
         int count = online.decrementAndGet();
         long nowMs = System.currentTimeMillis();
         // Only a positive interval is added, so a clock that steps back never subtracts playtime.
-        if (nowMs > session.serverSince) {
-            addPlaytime(name, plugin.serverName(), nowMs - session.serverSince);
+        // The lock and the moved start keep a flush that holds this session from adding it again.
+        synchronized (session) {
+            if (nowMs > session.serverSince) {
+                addPlaytime(name, plugin.serverName(), nowMs - session.serverSince);
+                session.serverSince = nowMs;
+            }
         }
 
         LocalDateTime now = Stats.utcNow();
@@ -90,12 +94,14 @@ public final class SessionTracker {
         for (Map.Entry<String, Session> entry : sessions.entrySet()) {
             String name = entry.getKey();
             Session session = entry.getValue();
-            if (nowMs > session.serverSince) {
-                long delta = nowMs - session.serverSince;
-                // The start is moved to now before the write is queued, so the next flush or quit
-                // counts only the time after this point and no interval is counted twice.
-                session.serverSince = nowMs;
-                addPlaytime(name, plugin.serverName(), delta);
+            synchronized (session) {
+                if (nowMs > session.serverSince) {
+                    long delta = nowMs - session.serverSince;
+                    // The start is moved to now before the write is queued, so the next flush or
+                    // quit counts only the time after this point and no interval is counted twice.
+                    session.serverSince = nowMs;
+                    addPlaytime(name, plugin.serverName(), delta);
+                }
             }
             // The streak is touched on every flush so that a player who stays online past local
             // midnight is credited with the new day.

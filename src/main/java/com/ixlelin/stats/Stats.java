@@ -108,8 +108,14 @@ public final class Stats {
 
     private void onDisable() {
         if (scheduler != null) {
-            // Stopped first so no flush can run while shutdownFlush closes the sessions.
+            // Stopped first, and a running flush awaited, so no flush runs while shutdownFlush
+            // closes the sessions.
             scheduler.shutdownNow();
+            try {
+                scheduler.awaitTermination(10L, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (tracker != null) {
             NeoForge.EVENT_BUS.unregister(tracker);

@@ -19,7 +19,9 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
@@ -106,12 +108,23 @@ class StatsTest {
     }
 
     @Test
-    void stopQuitsEveryoneOnlineAndClosesUptime() throws Exception {
-        start();
+    void stopQuitsEveryoneOnlineAndClosesUptimeAfterRunningFlush() throws Exception {
+        Stats stats = start();
         join("alpha");
         join("bravo");
         Thread.sleep(20);
+        SessionTracker tracker = (SessionTracker) field(stats, "tracker");
+        CountDownLatch running = new CountDownLatch(1);
+        AtomicBoolean flushed = new AtomicBoolean();
+        ((ScheduledExecutorService) field(stats, "scheduler")).execute(() -> {
+            running.countDown();
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) { }
+            tracker.flushOnline();
+            flushed.set(true);
+        });
+        running.await();
         stop();
+        assertTrue(flushed.get());
         assertEquals(List.of("1", "0"), rows("SELECT online FROM player_event WHERE joined = 0 ORDER BY id"));
         assertEquals(List.of("2"), rows("SELECT COUNT(*) FROM playtime_total WHERE playtime > 0"));
         assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM uptime WHERE end IS NULL"));
