@@ -203,11 +203,10 @@ public final class Stats {
             }
         }
         if (crashTime == null) crashTime = utcNow();
-        final LocalDateTime crashFinal = crashTime;
 
         try (PreparedStatement ps = c.prepareStatement(
                 "UPDATE uptime SET end = ? WHERE end IS NULL")) {
-            ps.setObject(1, crashFinal);
+            ps.setObject(1, crashTime);
             ps.executeUpdate();
         }
 
@@ -231,7 +230,7 @@ public final class Stats {
             for (String name : phantoms) {
                 online--;
                 ps.setString(1, name);
-                ps.setObject(2, crashFinal);
+                ps.setObject(2, crashTime);
                 ps.setInt(3, online);
                 ps.addBatch();
             }
